@@ -1,0 +1,5 @@
+package logging;
+
+public enum Log_level {
+    Error, Warning, Trace, Uncaught
+}
