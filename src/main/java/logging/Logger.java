@@ -52,7 +52,7 @@ public abstract class Logger {
     
     private static void init_dir(String log_path) throws IOException {
         Files.createDirectories(Paths.get(log_path));
-        Logger.log_path = log_path.endsWith("\\") ? log_path : log_path + "\\";
+        Logger.log_path = log_path.endsWith(File.separator) ? log_path : log_path + File.separator;
     }
     
     public static void initialize(String log_path) {  
