@@ -149,7 +149,7 @@ public abstract class Logger {
 
     private static long getPID() {
         String process_name = 
-              java.lang.management.ManagementFactory.getRuntimeMXBean().getName();
+              ManagementFactory.getRuntimeMXBean().getName();
         return Long.parseLong(process_name.split("@")[0]);
     }
 
