@@ -175,9 +175,8 @@ public abstract class Logger {
     
     private static String get_addendum(){
         StackTraceElement caller = get_first_caller_stack_trace();
-        String addendum = String.format(" (" + LocalDateTime.now().format(DateTimeFormatter.ofPattern("HH:mm:ss")) + ", %s line %s)", 
+        return String.format(" (" + LocalDateTime.now().format(DateTimeFormatter.ofPattern("HH:mm:ss")) + ", %s line %s)", 
                 caller != null ? caller.getClassName() : "None", caller != null ? caller.getLineNumber() : "Unknown");
-        return addendum;
     }
     
     public static void add_log(String logtext){
