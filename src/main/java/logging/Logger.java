@@ -179,8 +179,8 @@ public abstract class Logger {
                 caller != null ? caller.getClassName() : "None", caller != null ? caller.getLineNumber() : "Unknown");
     }
     
-    public static void add_log(String logtext){
-        add_log(logtext, Log_level.Trace);
+    public static void add_log(String log_text){
+        add_log(log_text, Log_level.Trace);
     }
     
     private static final Object lock = new Object();
